@@ -18,10 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -102,7 +100,7 @@ class ShellTest {
         val ics = "BEGIN:VCALENDAR\nEND:VCALENDAR\n"
         act.bridge.share(ics)
         started()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        Thread.sleep(5)
         act.bridge.share(ics)
         val view = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
