@@ -2,6 +2,7 @@ package com.teldefen.live
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -100,7 +102,7 @@ class WebUpdateTest {
         assertEquals(1, info.getInt("w"))
         assertEquals(3, info.getInt("ready"))
         running.get().bridge.applyWeb()
-        awaitMain()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("version 3", running.get().intercept(MainActivity.START))
     }
 
