@@ -145,7 +145,7 @@ object HotWeb {
         } catch (_: Exception) { null }
     }
 
-    private fun mime(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
+    fun mime(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
         "html", "htm" -> "text/html"
         "js", "mjs" -> "application/javascript"
         "css" -> "text/css"

@@ -21,7 +21,6 @@ import androidx.core.content.FileProvider
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
-import java.net.URLConnection
 
 /**
  * The WebView shell. The web app lives at [START]; every request under www/ is answered by
@@ -73,7 +72,7 @@ class MainActivity : Activity() {
         ?.getStringExtra(Reminders.EXTRA_ROUTE)?.takeIf { it.startsWith("#/") }
 
     private fun asset(path: String): WebResourceResponse? = try {
-        WebResourceResponse(URLConnection.guessContentTypeFromName(path) ?: "text/plain", "utf-8", assets.open(path))
+        WebResourceResponse(HotWeb.mime(path), "utf-8", assets.open(path))
     } catch (_: IOException) { null }
 
     /** Hands an event to the page: window.onNative(name, data), on the main thread. */
