@@ -1,6 +1,7 @@
 package com.teldefen.live
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Base64
 import android.util.Log
@@ -36,9 +37,6 @@ object HotWeb {
     private const val PUB =
         "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEwIwFRjeFOIMbTYUImwpju9EymuRZiC80PPtWth4ghxwFA5QQPV4m9euCv7wIvGR7Zgy3TEDYTM78oeued1Zeg=="
     private const val TAG = "HPLHotWeb"
-    /**
-     * 30 × 60,000 = 1,800,000 ms.
-     */
     private const val EVERY_MS = 30L * 60_000L   // 同一次开机内,半小时最多问一次
 
     @Volatile var activeW: Int = 0   // 这一次启动真正在用的代码版本(0=这次就是用 apk 自带的)
@@ -55,14 +53,14 @@ object HotWeb {
     /** apk 自带网页的版本号(读不到就是 0)。 */
     fun builtin(ctx: Context): Int = try {
         ctx.assets.open("www/webbuild.json").bufferedReader().use {
-            org.json.JSONObject(it.readText()).optInt("w", 0)
+            JSONObject(it.readText()).optInt("w", 0)
         }
     } catch (_: Exception) { 0 }
 
     /** 这个原生壳自己的版本号,拿来和清单里的 minNative 比。 */
     fun nativeCode(ctx: Context): Long = try {
         val p = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
     } catch (_: Exception) { 0L }
 
     private fun usable(ctx: Context, w: Int): Boolean {
@@ -179,7 +177,7 @@ object HotWeb {
     }
 
     private fun manifestUrl(ctx: Context): String {
-        val debug = (ctx.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val debug = (ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         // The override is honoured only in debuggable builds. A blank value falls back to
         // MANIFEST.
         return debugManifest?.takeIf { debug && it.isNotBlank() } ?: MANIFEST
