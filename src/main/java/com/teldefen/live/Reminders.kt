@@ -230,8 +230,8 @@ object Reminders {
         }
         // The window never starts in the past. At now+60 min the window runs from target−5 to
         // target+5 min. At now+3 min it runs from now to now+10 min.
-        val ceiling = max(System.currentTimeMillis(), at - 5 * MIN)
-        am.setWindow(AlarmManager.RTC_WAKEUP, ceiling, 10 * MIN, alarmIntent(ctx, id, "a"))
+        val windowStart = max(System.currentTimeMillis(), at - 5 * MIN)
+        am.setWindow(AlarmManager.RTC_WAKEUP, windowStart, 10 * MIN, alarmIntent(ctx, id, "a"))
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarmIntent(ctx, id, "b"))
     }
 
