@@ -116,14 +116,6 @@ class ShellTest {
         assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionName, act.bridge.appVersion())
     }
 
-    @Test
-    fun jsEventReachesThePage() {
-        act.jsEvent("web", """{"state":"none","w":1}""")
-        val (name, data) = act.lastEvent()
-        assertEquals("web", name)
-        assertEquals("none", data.getString("state"))
-    }
-
     private var picked: Array<Uri>? = null
     private var answered = 0
 

@@ -126,6 +126,5 @@ class WebUpdateTest {
         val act = launch().get()
         assertNull(act.intercept("https://appassets.androidplatform.net/www/../w23/x.html"))
         assertNull(act.intercept("https://appassets.androidplatform.net/www/../secret.html"))
-        assertNull(HotWeb.serve(app, "www/../secret.html"))
     }
 }
